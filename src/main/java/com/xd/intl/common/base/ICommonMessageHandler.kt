@@ -1,0 +1,5 @@
+package com.xd.intl.common.base
+
+interface ICommonMessageHandler {
+    fun onJSJsonDataCall(jsonStr: String?)
+}

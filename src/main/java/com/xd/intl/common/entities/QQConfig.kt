@@ -1,0 +1,3 @@
+package com.xd.intl.common.entities
+
+class QQConfig(@JvmField val appId: String?)

@@ -1,0 +1,3 @@
+package com.xd.intl.common.entities
+
+class WeChatConfig(@JvmField val appId: String?)

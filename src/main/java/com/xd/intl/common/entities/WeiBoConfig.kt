@@ -1,0 +1,3 @@
+package com.xd.intl.common.entities
+
+class WeiBoConfig(@JvmField val appId: String?)
