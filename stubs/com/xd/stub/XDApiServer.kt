@@ -49,6 +49,10 @@ object XDApiServer {
         StubResponse(status, JSONObject().put("code", code).put("msg", msg)
             .put("data", JSONObject(data)).toString())
 
+    /** Each area of the API teaches the server its paths here. */
+    private fun registerRoutes() {
+    }
+
     /** Starts the server once and returns its base URL, which HostManager then uses. */
     @Synchronized
     fun start(): String {
@@ -69,6 +73,7 @@ object XDApiServer {
                 exchange.sendResponseHeaders(response.status, bytes.size.toLong())
                 exchange.responseBody.use { it.write(bytes) }
             }
+            registerRoutes()
             http.start()
             server = http
         }

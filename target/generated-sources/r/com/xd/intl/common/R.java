@@ -12,9 +12,13 @@ public final class R {
     }
     public static final class id {
         public static final int fl_root_container=0x7f040000;
+        public static final int ll_error_view=0x7f040003;
+        public static final int tv_title=0x7f040001;
+        public static final int web_view=0x7f040002;
     }
     public static final class layout {
         public static final int activity_safe_notch_screen_base=0x7f020000;
+        public static final int xd_activity_web_view=0x7f020001;
     }
     public static final class string {
         public static final int tds_authorization_cancel=0x7f030003;
