@@ -1,5 +1,6 @@
 package com.xd.intl.common.utils
 
+import android.app.Activity
 import android.app.Application
 
 object LifeUtil {
@@ -16,4 +17,21 @@ object LifeUtil {
     @JvmStatic
     fun getApp(): Application = app ?: Class.forName("android.app.ActivityThread")
         .getMethod("currentApplication").invoke(null) as Application
+
+    /**
+     * The Activity in front: one that the running ActivityThread holds and that is not paused;
+     * null when there is none or the records can't be read.
+     */
+    @JvmStatic
+    fun getTopActivity(): Activity? = try {
+        val thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null)
+        val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread)
+        (records as Map<*, *>).values.firstNotNullOfOrNull { record ->
+            fun field(name: String) = record!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(record)
+            if (field("paused") == true) null else field("activity") as Activity?
+        }
+    } catch (e: Exception) {
+        TDSLogger.w("read top activity error: $e")
+        null
+    }
 }
