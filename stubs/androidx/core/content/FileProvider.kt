@@ -1,5 +1,5 @@
 // Stand-in for androidx.core's FileProvider: gives content uris for files under the roots named in
-// the provider's FILE_PROVIDER_PATHS meta-data.
+// the provider's FILE_PROVIDER_PATHS meta-data, and opens them for reading.
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -8,13 +8,23 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
+import java.io.FileNotFoundException
 
 open class FileProvider : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? = null
     override fun getType(uri: Uri): String? = null
+
+    /** Opens the file behind a uri that getUriForFile gave, for reading. */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val root = roots(context!!, uri.authority!!).firstOrNull { it.first == uri.pathSegments.firstOrNull() }?.second
+        val file = File(root, uri.pathSegments.drop(1).joinToString("/")).canonicalFile
+        if (root == null || !file.path.startsWith(root.path + "/")) throw FileNotFoundException("no file for $uri")
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = throw UnsupportedOperationException("no inserts")
     override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int = throw UnsupportedOperationException("no deletes")
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
