@@ -6,6 +6,7 @@ import android.app.Activity
 class GameActivity : Activity() {
     fun play() {
         playThirdLoginCN()
+        playShare()
     }
 
     fun print(label: String, value: Any?) {
