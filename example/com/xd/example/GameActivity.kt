@@ -7,6 +7,7 @@ class GameActivity : Activity() {
     fun play() {
         playThirdLoginCN()
         playShare()
+        playShareCN()
     }
 
     fun print(label: String, value: Any?) {

@@ -19,8 +19,8 @@ object LifeUtil {
         .getMethod("currentApplication").invoke(null) as Application
 
     /**
-     * The Activity in front: one that the running ActivityThread holds and that is not paused;
-     * null when there is none or the records can't be read.
+     * The Activity in front: one that the running ActivityThread holds and that is neither paused
+     * nor finishing; null when there is none or the records can't be read.
      */
     @JvmStatic
     fun getTopActivity(): Activity? = try {
@@ -28,7 +28,7 @@ object LifeUtil {
         val records = thread.javaClass.getDeclaredField("mActivities").apply { isAccessible = true }.get(thread)
         (records as Map<*, *>).values.firstNotNullOfOrNull { record ->
             fun field(name: String) = record!!.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(record)
-            if (field("paused") == true) null else field("activity") as Activity?
+            if (field("paused") == true) null else (field("activity") as Activity?)?.takeIf { !it.isFinishing }
         }
     } catch (e: Exception) {
         TDSLogger.w("read top activity error: $e")
