@@ -1,0 +1,5 @@
+package com.xd.intl.common.callback
+
+interface XDGInitCallback {
+    fun initCallback(isSuccess: Boolean, message: String?)
+}
