@@ -10,7 +10,7 @@ object CommonRoutes {
             if (req.param("client_id").isNullOrEmpty()) {
                 XDApiServer.error(400, 40000, "client_id is missing")
             } else {
-                // No IP database here: the country is the one of the client's locale.
+                // No IP database here: the country is the one of the client's locale, the time zone the server's.
                 XDApiServer.ok(mapOf(
                     "countryCode" to Locale.forLanguageTag(req.param("lang") ?: "").country,
                     "timeZone" to TimeZone.getDefault().id,
