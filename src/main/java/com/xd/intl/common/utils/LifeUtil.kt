@@ -12,11 +12,11 @@ object LifeUtil {
     }
 
     /**
-     * The Application the SDK was initialized with, else the one the process is running.
+     * The Application the process is running, else the one the SDK was initialized with.
      */
     @JvmStatic
-    fun getApp(): Application = app ?: Class.forName("android.app.ActivityThread")
-        .getMethod("currentApplication").invoke(null) as Application
+    fun getApp(): Application = Class.forName("android.app.ActivityThread")
+        .getMethod("currentApplication").invoke(null) as Application? ?: app!!
 
     /**
      * The Activity in front: one that the running ActivityThread holds and that is neither paused
