@@ -84,9 +84,10 @@ class AuthFragment : Fragment() {
     }
 
     private fun dismiss() {
-        // Removes the fragment at once. Allowing state loss avoids an exception when the host
-        // state is already saved.
-        fragmentManager?.beginTransaction()?.remove(this)?.commitNowAllowingStateLoss()
+        // Removes the fragment on the main thread's next pass: onCreate runs while the manager is
+        // still executing the add, where a commitNow would throw. Allowing state loss avoids an
+        // exception when the host state is already saved.
+        fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
     }
 
     companion object {
