@@ -8,6 +8,7 @@ class GameActivity : Activity() {
         playThirdLoginCN()
         playShare()
         playShareCN()
+        playAccount()
     }
 
     fun print(label: String, value: Any?) {

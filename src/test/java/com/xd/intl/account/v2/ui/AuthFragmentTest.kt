@@ -3,6 +3,7 @@ package com.xd.intl.account.v2.ui
 import android.app.Activity
 import com.taptap.sdk.AccountGlobalError
 import com.taptap.sdk.TapLoginHelper
+import com.tds.common.isc.IscServiceManager
 import com.xd.intl.account.await
 import com.xd.intl.account.v2.domain.auth.TapTapAuthImpl
 import com.xd.intl.account.v2.domain.model.LoginException
@@ -41,6 +42,7 @@ class AuthFragmentTest {
 
     @Test
     fun signsInWithTapTapForTheConfiguredPermissionsEvenInCnWithoutThePhoneService() {
+        IscServiceManager.register("XDThirdLoginCN", Any())
         XDConfigManager.getInstance().isRegionTypeCN = true
         XDConfigManager.getInstance().tapPermissions = listOf("public_profile", "user_friends")
         val token = signIn() as TapUnionToken

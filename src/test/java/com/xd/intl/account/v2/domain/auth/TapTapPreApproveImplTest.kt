@@ -40,6 +40,8 @@ class TapTapPreApproveImplTest {
 
     @Before
     fun setUp() {
+        // Nothing answers to the service's methods: the sign-in's IscException branch.
+        IscServiceManager.register("XDThirdLoginCN", Any())
         activity.fragmentManager.beginTransaction().add(fragment, "host").commitNow()
         XDConfigManager.getInstance().isRegionTypeCN = true
         XDConfigManager.getInstance().tapPermissions = listOf("public_profile")
@@ -48,7 +50,6 @@ class TapTapPreApproveImplTest {
     @After
     fun tearDown() {
         XDConfigManager.getInstance().isRegionTypeCN = false
-        IscServiceManager.register("XDThirdLoginCN", Any())
     }
 
     private fun authorize(answer: (Activity) -> Unit): Any {
