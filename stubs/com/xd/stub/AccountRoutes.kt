@@ -83,7 +83,7 @@ object AccountRoutes {
 
     /** A sign-in's proof: a one-time code sent to the account, or any secret of another type; null when right. */
     private fun check(type: Int, token: String, secret: String?): StubResponse? = when {
-        type !in LoginEntryType.values().map { it.type } || token.isEmpty() || secret.isNullOrEmpty() ->
+        type !in LoginEntryType.entries.map { it.type } || token.isEmpty() || secret.isNullOrEmpty() ->
             XDApiServer.error(400, 40000, "type, token and secret are needed")
         isCodeType(type) && codes[key(false, token)] != secret ->
             XDApiServer.error(400, 40013, "The code is wrong or has expired.")

@@ -15,11 +15,11 @@ class TapTapSignInConfirmActivity : SafeNotchScreenBaseActivity() {
         get() = R.layout.xd_layout_taptap_sign_in_confirm
 
     override fun initView(contentView: View) {
-        contentView.findViewById<View>(R.id.btn_confirm).setOnClickListener {
+        contentView.findViewById<View>(R.id.btn_confirm)?.setOnClickListener {
             TapSignInConfirmManager.getInstance().notifySignInConfirm(true)
             finish()
         }
-        contentView.findViewById<View>(R.id.iv_back).setOnClickListener { finish() }
+        contentView.findViewById<View>(R.id.iv_back)?.setOnClickListener { finish() }
     }
 
     override fun onDestroy() {

@@ -14,8 +14,8 @@ class TapTapSignInConfirmDialogFragment : BaseDialogFragment() {
         get() = R.layout.xd_layout_taptap_sign_in_confirm
 
     override fun initView(view: View) {
-        view.findViewById<View>(R.id.btn_confirm).setOnClickListener { answer(true) }
-        view.findViewById<View>(R.id.iv_back).setOnClickListener { answer(false) }
+        view.findViewById<View>(R.id.btn_confirm)?.setOnClickListener { answer(true) }
+        view.findViewById<View>(R.id.iv_back)?.setOnClickListener { answer(false) }
     }
 
     override fun onDialogBackPressed() {
