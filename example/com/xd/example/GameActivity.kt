@@ -9,6 +9,7 @@ class GameActivity : Activity() {
         playShare()
         playShareCN()
         playXDGSDK()
+        playAccount()
     }
 
     fun print(label: String, value: Any?) {
