@@ -51,6 +51,7 @@ object XDApiServer {
 
     /** Each area of the API teaches the server its paths here. */
     private fun registerRoutes() {
+        PaymentRoutes.register()
     }
 
     /** Starts the server once and returns its base URL, which HostManager then uses. */
