@@ -5,6 +5,7 @@ import android.app.Activity
 /** A small game screen that does the game's (and the Unity bridge's) part with the SDK. */
 class GameActivity : Activity() {
     fun play() {
+        playPayment()
     }
 
     fun print(label: String, value: Any?) {

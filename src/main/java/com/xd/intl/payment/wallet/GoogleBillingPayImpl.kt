@@ -115,7 +115,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     // result is stored in one field, so a later action overwrites it, and a
                     // disconnect disposes only the most recent chain.
                     acknowledgeOrConsumeDisposable = finalConsumedOrAcknowledgedSingle
-                        .delay(delay.toLong(), TimeUnit.SECONDS)
+                        .delaySubscription(delay.toLong(), TimeUnit.SECONDS)
                         .observeOn(singleThreadScheduler)
                         .subscribe({
                             // The incomplete transaction is removed only after acknowledge and
