@@ -86,7 +86,8 @@ class XDGPaymentTest {
         val params = PaymentParams.newBuilder().setProductId("gems").setRoleId("role-1").setServerId("s").build()
         XDGPayment.initiatePayment(activity, params, callback())
         awaitUntil { answers.isNotEmpty() }
-        awaitUntil(300) { true }
+        val answeredAt = System.currentTimeMillis()
+        awaitUntil { System.currentTimeMillis() - answeredAt > 300 }
         assertEquals(listOf(XDGPaymentResult.CANCEL), answers.map { it.first.code })
     }
 

@@ -58,6 +58,8 @@ class GoogleBillingPayImplTest {
                 ConsumePurchaseParams("gems", purchase.purchaseToken, purchase.purchaseState, false, "xd-held", purchase.orderId)
             )
             awaitUntil { logs("consume_purchase_failed", "xd-held") == 1 }
+            val failedAt = System.currentTimeMillis()
+            awaitUntil { System.currentTimeMillis() - failedAt > 1000 }
         } finally {
             BillingClient.serviceAvailable = true
         }
