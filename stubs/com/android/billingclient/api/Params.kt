@@ -1,27 +1,22 @@
 // Stand-in for Google Play Billing's request parameters and their builders.
 package com.android.billingclient.api
 
-class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
-        fun build() = AcknowledgePurchaseParams(token)
-    }
+/** Builds the acknowledge and consume parameters: both carry just a purchase token. */
+class PurchaseTokenParamsBuilder<T> internal constructor(private val make: (String) -> T) {
+    private var token = ""
+    fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
+    fun build() = make(token)
+}
 
+class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::AcknowledgePurchaseParams)
     }
 }
 
 class ConsumeParams private constructor(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
-        fun build() = ConsumeParams(token)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::ConsumeParams)
     }
 }
 
