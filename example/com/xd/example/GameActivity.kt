@@ -10,6 +10,7 @@ class GameActivity : Activity() {
         playShareCN()
         playXDGSDK()
         playAccount()
+        playPayment()
     }
 
     fun print(label: String, value: Any?) {

@@ -53,6 +53,7 @@ object XDApiServer {
     private fun registerRoutes() {
         CommonRoutes.register()
         AccountRoutes.register()
+        PaymentRoutes.register()
     }
 
     /** Starts the server once and returns its base URL, which HostManager then uses. */
