@@ -28,8 +28,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Account: TapTap sign-in, the pre-approved sign-in in China, one-time codes and the user dashboard. */
 fun GameActivity.playAccount() {
-    // XDGSDK's init fills the config from the game's; until it is here, the game does.
-    XDConfigManager.getInstance().tapPermissions = listOf("public_profile", "user_friends")
     fun signIn(task: AuthTask, answerPage: () -> Unit = {}): String {
         var answer: String? = null
         fragmentManager.beginTransaction().add(AuthFragment.newInstance(task, object : AuthFragment.AuthCallback {
@@ -48,8 +46,9 @@ fun GameActivity.playAccount() {
     }
     print("TapTap sign-in", signIn(TapTapAuthImpl()))
 
+    // The same sign-in for a game of the China region. With the TapTap app on the phone, the
+    // player confirms the sign-in in the SDK's dialog.
     XDConfigManager.getInstance().isRegionTypeCN = true
-    // With the TapTap app on the phone, the player confirms the sign-in in the SDK's dialog.
     shadowOf(packageManager).installPackage(PackageInfo().apply { packageName = "com.taptap" })
     print("pre-approved sign-in, confirmed", signIn(TapTapPreApproveImpl()) {
         fragmentManager.findFragmentByTag("TapTapSignInConfirmDialogFragment")?.view

@@ -5,12 +5,12 @@ import android.app.Activity
 /** A small game screen that does the game's (and the Unity bridge's) part with the SDK. */
 class GameActivity : Activity() {
     fun play() {
-        playThirdLoginCN()
-        playShare()
-        playShareCN()
         playXDGSDK()
         playAccount()
+        playThirdLoginCN()
         playPayment()
+        playShare()
+        playShareCN()
     }
 
     fun print(label: String, value: Any?) {

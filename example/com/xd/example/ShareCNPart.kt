@@ -9,10 +9,6 @@ import android.os.Bundle
 import com.tds.common.bridge.BridgeCallback
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
-import com.xd.intl.common.entities.QQConfig
-import com.xd.intl.common.entities.WeChatConfig
-import com.xd.intl.common.entities.WeiBoConfig
-import com.xd.intl.common.utils.XDConfigManager
 import com.xd.share.cn.bridge.XDShareBridgeActivity
 import com.xd.share.cn.unityBridge.XDShareServiceImpl
 import com.xd.share.cn.wxapi.WXEntryActivity
@@ -23,12 +19,6 @@ import java.io.File
 
 /** China sharing as the Unity bridge calls it, on a phone with WeChat, QQ and Weibo, which accept each share. */
 fun GameActivity.playShareCN() {
-    // The app ids come from the game's config at XDGSDK init; these stand in when it gave none.
-    XDConfigManager.getInstance().apply {
-        weChatConfig = weChatConfig ?: WeChatConfig("wx-example")
-        qqConfig = qqConfig ?: QQConfig("qq-example")
-        weiBoConfig = weiBoConfig ?: WeiBoConfig("wb-example")
-    }
     for (app in listOf("com.tencent.mm", "com.tencent.mobileqq", "com.sina.weibo")) {
         shadowOf(packageManager).installPackage(PackageInfo().apply {
             packageName = app

@@ -4,39 +4,35 @@ import android.view.View
 import android.widget.TextView
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.tds.common.isc.IscServiceManager
-import com.xd.intl.account.callback.IGetOneKeySignInTokenCallback
-import com.xd.intl.account.callback.SwitchType
+import com.xd.intl.account.v2.domain.auth.TapTapAuthImpl
+import com.xd.intl.account.v2.domain.model.LoginException
+import com.xd.intl.account.v2.domain.model.TapUnionToken
+import com.xd.intl.account.v2.domain.model.UnionToken
+import com.xd.intl.account.v2.ui.AuthFragment
+import com.xd.intl.common.utils.XDConfigManager
 import com.xd.third.logincn.R
-import com.xd.third.logincn.XDThirdLoginCNService
 import com.xd.third.logincn.ui.CustomProtocolWebActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * China's one-key phone sign-in, called by name as TapTap sign-in's fallback calls it (through
- * TapTapAuthImpl once the account package is in); the stand-in's page is answered as a user would.
+ * China's one-key phone sign-in, reached through TapTap sign-in's fallback in the China region on a
+ * phone without TapTap; the stand-in's page is answered as a user would.
  */
 fun GameActivity.playThirdLoginCN() {
-    // XDGSDK's init registers the service; until it is here, the game does.
-    IscServiceManager.register("XDThirdLoginCN", XDThirdLoginCNService())
-    val service = IscServiceManager.service("XDThirdLoginCN")
-    print("one-key sign-in available", service.method("isEnvAvailable").call())
+    XDConfigManager.getInstance().isRegionTypeCN = true
+    print("one-key sign-in available", IscServiceManager.service("XDThirdLoginCN").method("isEnvAvailable").call())
     var answer: String? = null
-    service.method("startAliOneKeySignIn").call(this, arrayOf("public_profile", "user_friends"),
-        object : IGetOneKeySignInTokenCallback {
-            override fun onLoginCancel() {
-                answer = "cancel"
-            }
+    fragmentManager.beginTransaction().add(AuthFragment.newInstance(TapTapAuthImpl(), object : AuthFragment.AuthCallback {
+        override fun onAuthSuccess(unionToken: UnionToken) {
+            answer = "type=${unionToken.type} scopes=${(unionToken as? TapUnionToken)?.scopes}"
+        }
 
-            override fun onTokenResult(token: String?, extras: String?, permissionsArray: Array<out String>?) {
-                answer = "token=$token extras=$extras permissions=${permissionsArray?.toList()}"
-            }
-
-            override fun onLoginSwitch(switchType: SwitchType) {
-                answer = "switch to ${switchType.type}"
-            }
-        })
-    settle(200)
+        override fun onAuthError(exception: LoginException) {
+            answer = exception.javaClass.simpleName
+        }
+    }), AuthFragment.TAG).commit()
+    settle(300)
     // The user reads the user agreement from the sign-in page, then signs in with the number.
     PhoneNumberAuthHelper.clickProtocol(0)
     val intent = shadowOf(this).nextStartedActivity
@@ -49,5 +45,6 @@ fun GameActivity.playThirdLoginCN() {
     page.destroy()
     PhoneNumberAuthHelper.confirm("13800000000")
     settle { answer != null }
-    print("one-key sign-in", answer)
+    print("TapTap sign-in by one-key phone sign-in", answer)
+    XDConfigManager.getInstance().isRegionTypeCN = false
 }
