@@ -3,13 +3,13 @@ package com.xd.intl.common
 import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.os.Looper
+import com.tds.common.isc.IscServiceManager
 import com.xd.intl.common.base.XDGError
 import com.xd.intl.common.bean.XDGRegionInfo
 import com.xd.intl.common.callback.Callback
 import com.xd.intl.common.callback.XDGCaptchaResultCallback
 import com.xd.intl.common.callback.XDGInitCallback
 import com.xd.intl.common.ui.XDWebViewActivity
-import com.xd.intl.common.utils.LifeUtil
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDConfigManager
 import com.xd.stub.XDApiServer
@@ -28,11 +28,6 @@ import org.robolectric.shadows.ShadowLog
 class XDGSDKTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val app = RuntimeEnvironment.getApplication()
-
-    init {
-        // Each test has a new Application; the SDK keeps the one of its first init.
-        LifeUtil.init(app)
-    }
 
     /** The core is a singleton that outlives a test: start each init test from a fresh state. */
     private fun reset() {
@@ -91,6 +86,8 @@ class XDGSDKTest {
         assertEquals("cn-client", manager.xdClientId)
         assertTrue(manager.isRegionTypeCN)
         assertEquals(listOf("public_profile"), manager.tapPermissions)
+        // The modules' services are registered by name.
+        IscServiceManager.service("XDThirdLoginCN")
     }
 
     @Test

@@ -6,6 +6,9 @@ import com.tds.common.isc.IscServiceManager
 import com.xd.aliyun.log.AliyunLogService
 import com.xd.intl.account.callback.IGetOneKeySignInTokenCallback
 import com.xd.intl.account.callback.SwitchType
+import com.xd.intl.common.XDConfig
+import com.xd.intl.common.XDGSDK
+import com.xd.intl.common.callback.XDGInitCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -31,8 +34,12 @@ class XDThirdLoginCNServiceTest {
     }
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
+    /** The service as the SDK's init registers it. */
     private fun service(): IscServiceManager.Service {
-        IscServiceManager.register("XDThirdLoginCN", XDThirdLoginCNService())
+        XDGSDK.initWithConfig(activity, XDConfig("cn-client", "CN"), object : XDGInitCallback {
+            override fun initCallback(isSuccess: Boolean, message: String?) {
+            }
+        })
         return IscServiceManager.service("XDThirdLoginCN")
     }
 
