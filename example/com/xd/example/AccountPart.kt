@@ -26,24 +26,26 @@ import com.xd.stub.AccountRoutes
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+/** Signs in through AuthFragment with the task, as the game's sign-in button does; answerPage plays the user. */
+fun GameActivity.signIn(task: AuthTask, answerPage: () -> Unit = {}): String {
+    var answer: String? = null
+    fragmentManager.beginTransaction().add(AuthFragment.newInstance(task, object : AuthFragment.AuthCallback {
+        override fun onAuthSuccess(unionToken: UnionToken) {
+            answer = "type=${unionToken.type} scopes=${(unionToken as? TapUnionToken)?.scopes}"
+        }
+
+        override fun onAuthError(exception: LoginException) {
+            answer = exception.javaClass.simpleName
+        }
+    }), AuthFragment.TAG).commit()
+    settle(300)
+    answerPage()
+    settle { answer != null }
+    return answer ?: "no answer"
+}
+
 /** Account: TapTap sign-in, the pre-approved sign-in in China, one-time codes and the user dashboard. */
 fun GameActivity.playAccount() {
-    fun signIn(task: AuthTask, answerPage: () -> Unit = {}): String {
-        var answer: String? = null
-        fragmentManager.beginTransaction().add(AuthFragment.newInstance(task, object : AuthFragment.AuthCallback {
-            override fun onAuthSuccess(unionToken: UnionToken) {
-                answer = "type=${unionToken.type} scopes=${(unionToken as? TapUnionToken)?.scopes}"
-            }
-
-            override fun onAuthError(exception: LoginException) {
-                answer = exception.javaClass.simpleName
-            }
-        }), AuthFragment.TAG).commit()
-        settle(300)
-        answerPage()
-        settle { answer != null }
-        return answer ?: "no answer"
-    }
     print("TapTap sign-in", signIn(TapTapAuthImpl()))
 
     // The same sign-in for a game of the China region. With the TapTap app on the phone, the
