@@ -1,3 +1,4 @@
+// Stand-in for the XD API's region path: teaches XDApiServer to answer it from the request.
 package com.xd.stub
 
 import java.util.Locale
