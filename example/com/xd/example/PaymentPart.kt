@@ -2,6 +2,7 @@ package com.xd.example
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
+import com.xd.intl.common.ui.XDWebViewActivity
 import com.xd.intl.payment.XDGPayment
 import com.xd.intl.payment.api.PaymentParams
 import com.xd.intl.payment.ui.PayWebViewActivity
@@ -39,7 +40,7 @@ fun GameActivity.playPayment() {
         answered = true
     }
     settle(500)
-    print("web pay page", shadowOf(this).peekNextStartedActivity()?.getStringExtra("pay_url"))
+    print("web pay page", shadowOf(this).peekNextStartedActivity()?.getStringExtra(XDWebViewActivity.EXTRA_URL))
     // The player leaves the web pay page without paying.
     Robolectric.buildActivity(PayWebViewActivity::class.java, shadowOf(this).nextStartedActivity).setup().destroy()
     settle { answered }

@@ -28,6 +28,8 @@ open class XDWebViewActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.xd_activity_web_view)
         initView()
+        // Loaded after initView, so a subclass's set-up of the WebView applies to the page.
+        intent.getStringExtra(EXTRA_URL)?.let { webView?.loadUrl(it) }
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -42,7 +44,6 @@ open class XDWebViewActivity : Activity() {
                 if (request?.isForMainFrame != false) llErrorView?.visible()
             }
         }
-        intent.getStringExtra(EXTRA_URL)?.let { webView?.loadUrl(it) }
     }
 
     open fun errorReload() {

@@ -19,7 +19,6 @@ class PayWebViewActivity : XDWebViewActivity() {
     private var jsMessages: Disposable? = null
 
     override fun initView() {
-        // The url sits under its own extra, so super does not load it before the bridge is set.
         super.initView()
         val config = object : WebViewConfigImpl(this@PayWebViewActivity) {}
         webView?.let {
@@ -33,7 +32,6 @@ class PayWebViewActivity : XDWebViewActivity() {
             answer(XDGPaymentResult(message.optInt("code", -1), message.optString("msg")), message.toString())
             finish()
         }
-        intent.getStringExtra(EXTRA_PAY_URL)?.let { webView?.loadUrl(it) }
     }
 
     override fun onDestroy() {
@@ -43,7 +41,6 @@ class PayWebViewActivity : XDWebViewActivity() {
     }
 
     companion object {
-        private const val EXTRA_PAY_URL = "pay_url"
         private var callback: XDGPaymentCallback<Any>? = null
 
         private fun answer(result: XDGPaymentResult, data: Any?) {
@@ -55,7 +52,7 @@ class PayWebViewActivity : XDWebViewActivity() {
         fun start(activity: Activity, url: String, title: String, paymentCallback: XDGPaymentCallback<Any>) {
             callback = paymentCallback
             activity.startActivity(
-                Intent(activity, PayWebViewActivity::class.java).putExtra(EXTRA_PAY_URL, url).putExtra(EXTRA_TITLE, title)
+                Intent(activity, PayWebViewActivity::class.java).putExtra(EXTRA_URL, url).putExtra(EXTRA_TITLE, title)
             )
         }
     }
