@@ -13,6 +13,7 @@ import com.xd.intl.common.ui.XDWebViewActivity
 import com.xd.intl.common.utils.Res
 import com.xd.intl.common.utils.XDConfigManager
 import com.xd.stub.XDApiServer
+import com.xd.testing.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,15 +44,6 @@ class XDGSDKTest {
             }
         })
         return answer!!
-    }
-
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 5000
-        while (read() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return read()!!
     }
 
     @Test

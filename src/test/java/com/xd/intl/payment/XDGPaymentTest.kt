@@ -1,7 +1,6 @@
 package com.xd.intl.payment
 
 import android.app.Activity
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import com.android.billingclient.api.BillingClient
@@ -20,6 +19,7 @@ import com.xd.intl.payment.utils.IncompleteTransactionManager
 import com.xd.intl.payment.wallet.XDGPaymentResult
 import com.xd.stub.PaymentRoutes
 import com.xd.stub.XDApiServer
+import com.xd.testing.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,16 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
-
-/** Idles the main looper until [done], for at most [ms]. */
-fun awaitUntil(ms: Long = 5000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + ms
-    while (!done() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    assertTrue("no answer in $ms ms", done())
-}
 
 fun fillCatalogue() {
     BillingClient.catalogue.clear()

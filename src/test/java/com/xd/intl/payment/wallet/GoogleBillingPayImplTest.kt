@@ -6,7 +6,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.xd.aliyun.log.AliyunLogService
 import com.xd.intl.common.base.XDGError
-import com.xd.intl.payment.awaitUntil
+import com.xd.testing.awaitUntil
 import com.xd.intl.payment.entities.PurchaseUpdateResult
 import com.xd.intl.payment.fillCatalogue
 import com.xd.intl.payment.models.ConsumePurchaseParams

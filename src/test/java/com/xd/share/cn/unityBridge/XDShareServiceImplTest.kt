@@ -23,6 +23,7 @@ import com.xd.share.cn.impl.QQShareImpl
 import com.xd.share.cn.impl.WeChatShareImpl
 import com.xd.share.cn.impl.WeiboShareImpl
 import com.xd.share.cn.wxapi.WXEntryActivity
+import com.xd.testing.awaitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -148,11 +149,7 @@ class XDShareServiceImplTest {
         install(Tencent.QQ_PACKAGE)
         service.isTargetInstalled(1, answer)
         service.shareImageDataWithTarget(1, 0, Base64.encodeToString(byteArrayOf(1, 2, 3), Base64.DEFAULT), answer)
-        val end = System.currentTimeMillis() + 5000
-        while (shadowOf(game).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
+        awaitUntil { shadowOf(game).peekNextStartedActivity() != null }
         val bridge = openBridge()
 
         val (method, params) = Tencent.shares.single()

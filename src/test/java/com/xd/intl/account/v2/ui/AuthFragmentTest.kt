@@ -4,7 +4,7 @@ import android.app.Activity
 import com.taptap.sdk.AccountGlobalError
 import com.taptap.sdk.TapLoginHelper
 import com.tds.common.isc.IscServiceManager
-import com.xd.intl.account.await
+import com.xd.testing.await
 import com.xd.intl.account.v2.domain.auth.TapTapAuthImpl
 import com.xd.intl.account.v2.domain.model.LoginException
 import com.xd.intl.account.v2.domain.model.TapUnionToken

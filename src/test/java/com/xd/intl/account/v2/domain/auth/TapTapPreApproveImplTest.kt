@@ -6,7 +6,7 @@ import com.taptap.sdk.LoginManager
 import com.tds.common.isc.IscServiceManager
 import com.xd.aliyun.log.AliyunLogService
 import com.xd.intl.account.R
-import com.xd.intl.account.await
+import com.xd.testing.await
 import com.xd.intl.account.callback.IGetOneKeySignInTokenCallback
 import com.xd.intl.account.ui.TapTapSignInConfirmActivity
 import com.xd.intl.account.v2.domain.model.LoginException

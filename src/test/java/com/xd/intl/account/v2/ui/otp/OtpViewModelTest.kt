@@ -1,7 +1,7 @@
 package com.xd.intl.account.v2.ui.otp
 
 import com.xd.aliyun.log.AliyunLogService
-import com.xd.intl.account.await
+import com.xd.testing.await
 import com.xd.intl.account.bean.BindStatusBean
 import com.xd.intl.account.bean.CodeSendResult
 import com.xd.intl.account.bean.UnbindTypeBean

@@ -6,7 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import com.xd.intl.account.R
 import com.xd.intl.account.XDGAccount
-import com.xd.intl.account.await
+import com.xd.testing.await
 import com.xd.intl.account.v2.entity.RoleInfo
 import com.xd.stub.AccountRoutes
 import com.xd.stub.XDApiServer
