@@ -43,10 +43,6 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         stateListener.onBillingSetupFinished(answer())
     }
 
-    fun endConnection() {
-        isReady = false
-    }
-
     fun isFeatureSupported(feature: String): BillingResult = answer()
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
