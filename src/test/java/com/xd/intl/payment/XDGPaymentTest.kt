@@ -105,6 +105,7 @@ class XDGPaymentTest {
 
     @Test
     fun webPayAnswersWithThePageMessage() {
+        shadowOf(activity.application).checkActivities(true)
         XDGPayment.payWithWeb("game-2", "gems", "Gems", 0.99, "role-1", "server-1", "x", callback())
         val intent = shadowOf(activity).nextStartedActivity
         val screen = Robolectric.buildActivity(PayWebViewActivity::class.java, intent).setup().get()
