@@ -131,10 +131,12 @@ class XDGSDKTest {
 
     @Test
     fun setLanguageMakesResServeIt() {
-        XDGSDK.setLanguage(6)
+        XDGSDK.setLanguage(4)
         try {
-            assertEquals("ja", Res.getLang())
-            assertEquals("ja", Res.wrapInLocalizedContext(app).resources.configuration.locales[0].language)
+            assertEquals("id", Res.getLang())
+            assertEquals("Otorisasi dibatalkan.", Res.getStringValue(app, "tds_authorization_cancel"))
+            XDGSDK.setLanguage(2)
+            assertEquals("Authorization canceled.", Res.getStringValue(app, "tds_authorization_cancel"))
         } finally {
             Res.setLang(null)
         }
