@@ -64,10 +64,11 @@ fun GameActivity.playAccount() {
     val otp = OtpViewModel(PhoneOtpType.Login)
     otp.viewStateSubject.filter { it !is OtpViewState.Loading }.subscribe { print("one-time code", it) }
     val phone = "13900000000"
+    // The view model takes one action a second: the player takes longer than that to type.
     otp.onAction(OtpAction.SendCode(OtpReqParam(LoginEntryType.PHONE.type, phone, "86")))
-    settle(500)
+    settle(1500)
     otp.onAction(OtpAction.LogIn(UnionToken(LoginEntryType.PHONE.type, phone, "000000x")))
-    settle(500)
+    settle(1500)
     // The player types the code from the text message.
     otp.onAction(OtpAction.LogIn(UnionToken(LoginEntryType.PHONE.type, phone, AccountRoutes.lastCode(phone))))
     settle(500)

@@ -125,10 +125,11 @@ class TapTapAuthImpl : AuthTask {
     private fun generateTapLoginResultCallback(): TapLoginResultCallback {
         return object : TapLoginResultCallback {
             override fun onLoginSuccess(tapAccessToken: AccessToken?) {
-                // Once the subscriber has disposed, the result is dropped and the method returns
-                // before releaseTapLogin runs.
+                // Once the subscriber has disposed, the result is dropped, and the attempt's
+                // callbacks are released all the same.
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.onSuccess(
@@ -147,6 +148,7 @@ class TapTapAuthImpl : AuthTask {
             override fun onLoginCancel() {
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.onError(LoginException.CancelException())
@@ -156,6 +158,7 @@ class TapTapAuthImpl : AuthTask {
             override fun onLoginError(throwable: AccountGlobalError?) {
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 // A null error is reported as "unknown error".

@@ -123,9 +123,10 @@ class TapTapPreApproveImpl : AuthTask {
     private fun generateTapLoginResultCallback(): TapLoginResultCallback {
         return object : TapLoginResultCallback {
             override fun onLoginSuccess(tapAccessToken: AccessToken?) {
-                // After disposal the result is dropped and nothing is released.
+                // After disposal the result is dropped, and the attempt is released all the same.
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.onSuccess(
@@ -142,6 +143,7 @@ class TapTapPreApproveImpl : AuthTask {
             override fun onLoginCancel() {
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.onError(LoginException.CancelException())
@@ -151,6 +153,7 @@ class TapTapPreApproveImpl : AuthTask {
             override fun onLoginError(throwable: AccountGlobalError?) {
                 if (resultEmitter?.isDisposed == true) {
                     TDSLogger.w("OtpLogin emitter is disposed")
+                    releaseTapLogin()
                     return
                 }
                 resultEmitter?.onError(

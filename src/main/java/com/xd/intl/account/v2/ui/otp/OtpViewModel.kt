@@ -1,6 +1,5 @@
 package com.xd.intl.account.v2.ui.otp
 
-import android.annotation.SuppressLint
 import com.xd.intl.account.bean.BindStatusBean
 import com.xd.intl.account.bean.CodeSendResult
 import com.xd.intl.account.bean.UnbindTypeBean
@@ -18,12 +17,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
- * The Disposables returned by the network subscribe calls are not kept.
+ * Every subscription, network requests included, is kept in _disposable.
  */
-@SuppressLint("CheckResult")
 class OtpViewModel(private val otpType: OtpType) {
     /**
      * A BehaviorSubject replays the last state, so a view that subscribes late still sees it.
@@ -33,38 +32,48 @@ class OtpViewModel(private val otpType: OtpType) {
     val viewStateSubject = _viewStateSubject.hide()
 
     /**
-     * Holds only the wrappers from onAction and trackEvent. The network requests are subscribed
-     * outside it.
+     * Holds the action stream, the wrappers from trackEvent and the network requests.
      */
     private val _disposable = CompositeDisposable()
+
+    /**
+     * Every action goes through this one stream, so throttleFirst drops an action that comes
+     * within a second of the last one it let through.
+     */
+    private val _actionSubject: PublishSubject<OtpAction> = PublishSubject.create()
 
     private var codeSendTimes = 0
     private var verifyTimes = 0
     private var captchaTimes = 0
 
     /**
-     * Clearing disposes only what _disposable holds. New actions can still be added afterwards.
+     * Clearing disposes what _disposable holds, requests in flight too. New actions can still be
+     * added afterwards.
      */
     fun clear() = _disposable.clear()
 
     /**
-     * Observable.just subscribes synchronously, so the action is dispatched on the calling thread
-     * before onAction returns.
+     * The subject passes the action on synchronously, so it is dispatched on the calling thread
+     * before onAction returns. The stream is subscribed on the first action, and again after
+     * clear() has disposed it.
      */
     fun onAction(action: OtpAction) {
-        _disposable.add(
-            Observable.just(action)
-                .throttleFirst(1, TimeUnit.SECONDS)
-                .subscribe {
-                    when (action) {
-                        is OtpAction.SendCode -> sendCode(action.otpReqParam, action.sig)
-                        is OtpAction.SendCode4Unbind -> sendCode4Unbind(action.otpReqParam, action.sig)
-                        is OtpAction.LogIn -> logIn(action.unionToken)
-                        is OtpAction.Bind -> bind(action.unionToken)
-                        is OtpAction.Unbind -> unbind(action.unbindTypeBean)
+        if (!_actionSubject.hasObservers()) {
+            _disposable.add(
+                _actionSubject
+                    .throttleFirst(1, TimeUnit.SECONDS)
+                    .subscribe {
+                        when (it) {
+                            is OtpAction.SendCode -> sendCode(it.otpReqParam, it.sig)
+                            is OtpAction.SendCode4Unbind -> sendCode4Unbind(it.otpReqParam, it.sig)
+                            is OtpAction.LogIn -> logIn(it.unionToken)
+                            is OtpAction.Bind -> bind(it.unionToken)
+                            is OtpAction.Unbind -> unbind(it.unbindTypeBean)
+                        }
                     }
-                }
-        )
+            )
+        }
+        _actionSubject.onNext(action)
     }
 
     fun trackEvent(event: OtpLogEvent) {
@@ -91,12 +100,12 @@ class OtpViewModel(private val otpType: OtpType) {
     private fun sendCode(param: OtpReqParam, sig: String?) {
         // The risk header is sent only when a captcha sig exists. Otherwise headers stay null.
         val headers = sig?.let { mapOf("Risk-Authenticate-Sig" to it) }
-        AccountApiManager.sendVerificationCode(param, headers)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+        _disposable.add(AccountApiManager.sendVerificationCode(param, headers)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : NetworkObserver<CodeSendResult>() {
+            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+            .subscribeWith(object : NetworkObserver<CodeSendResult>() {
                 override fun onRequestSuccess(data: CodeSendResult) {
                     // Counts successful sends only, shared with sendCode4Unbind. A failure reports
                     // the current count without bumping it, so a first-try failure logs 0.
@@ -113,17 +122,17 @@ class OtpViewModel(private val otpType: OtpType) {
                         renderViewState(OtpViewState.ShowAccountErrorTips(msg))
                     }
                 }
-            })
+            }))
     }
 
     private fun sendCode4Unbind(param: OtpReqParam, sig: String?) {
         val headers = sig?.let { mapOf("Risk-Authenticate-Sig" to it) }
-        AccountApiManager.sendVerificationCode4Unbind(param, headers)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+        _disposable.add(AccountApiManager.sendVerificationCode4Unbind(param, headers)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : NetworkObserver<CodeSendResult>() {
+            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+            .subscribeWith(object : NetworkObserver<CodeSendResult>() {
                 override fun onRequestSuccess(data: CodeSendResult) {
                     codeSendTimes++
                     trackOtpSendSuccess(codeSendTimes)
@@ -139,16 +148,16 @@ class OtpViewModel(private val otpType: OtpType) {
                         renderViewState(OtpViewState.ShowCodeErrorTips(msg))
                     }
                 }
-            })
+            }))
     }
 
     private fun logIn(unionToken: UnionToken) {
-        AccountApiManager.unionLogin(unionToken)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+        _disposable.add(AccountApiManager.unionLogin(unionToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : NetworkObserver<XDAccessToken>() {
+            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+            .subscribeWith(object : NetworkObserver<XDAccessToken>() {
                 override fun onRequestSuccess(data: XDAccessToken) {
                     // Counts successful verifications only. Failures log the count of earlier
                     // successes.
@@ -168,16 +177,16 @@ class OtpViewModel(private val otpType: OtpType) {
                         }
                     }
                 }
-            })
+            }))
     }
 
     private fun bind(unionToken: UnionToken) {
-        AccountApiManager.unionBind(unionToken)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+        _disposable.add(AccountApiManager.unionBind(unionToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : NetworkObserver<BindStatusBean>() {
+            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+            .subscribeWith(object : NetworkObserver<BindStatusBean>() {
                 // Bind and unbind emit the result for the view to interpret and record no
                 // analytics.
                 override fun onRequestSuccess(data: BindStatusBean) {
@@ -190,16 +199,16 @@ class OtpViewModel(private val otpType: OtpType) {
                         renderViewState(OtpViewState.ShowCodeErrorTips(msg))
                     }
                 }
-            })
+            }))
     }
 
     private fun unbind(unbindTypeBean: UnbindTypeBean) {
-        AccountApiManager.unbind(unbindTypeBean)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+        _disposable.add(AccountApiManager.unbind(unbindTypeBean)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : NetworkObserver<BindStatusBean>() {
+            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
+            .subscribeWith(object : NetworkObserver<BindStatusBean>() {
                 override fun onRequestSuccess(data: BindStatusBean) {
                     renderViewState(OtpViewState.BindProcessResult(data))
                 }
@@ -210,7 +219,7 @@ class OtpViewModel(private val otpType: OtpType) {
                         renderViewState(OtpViewState.ShowCodeErrorTips(msg))
                     }
                 }
-            })
+            }))
     }
 
     private fun handleEmailConflictError(networkError: NetworkError, otherWise: () -> Unit) {

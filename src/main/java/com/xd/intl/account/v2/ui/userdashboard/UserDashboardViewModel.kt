@@ -9,6 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
 /**
@@ -23,6 +24,12 @@ internal class UserDashboardViewModel {
     private val _disposable = CompositeDisposable()
 
     /**
+     * Every action goes through this one stream, so throttleFirst drops an action that comes
+     * within a second of the last one it let through.
+     */
+    private val _actionSubject: PublishSubject<UserDashboardAction> = PublishSubject.create()
+
+    /**
      * BehaviorSubject replays the latest state, so an observer that subscribes late still receives
      * the current one.
      */
@@ -33,38 +40,42 @@ internal class UserDashboardViewModel {
     val viewStateSubject: Observable<UserDashboardViewState> = _viewStateSubject.hide()
 
     /**
-     * Uses clear rather than dispose, so the composite still accepts new subscriptions after this
-     * call.
+     * Disposes the action stream and a request in flight. Uses clear rather than dispose, so the
+     * composite still accepts new subscriptions after this call.
      */
     fun clear() {
         _disposable.clear()
     }
 
     fun onAction(action: UserDashboardAction) {
-        _disposable.add(
-                Observable
-                        .just(action)
-                        .throttleFirst(1, TimeUnit.SECONDS)
-                        .subscribe {
-                            // LoadData is the only action that triggers a request.
-                            if (action == UserDashboardAction.LoadData) {
-                                applyCode()
+        // Subscribed on the first action, and again after clear() has disposed it.
+        if (!_actionSubject.hasObservers()) {
+            _disposable.add(
+                    _actionSubject
+                            .throttleFirst(1, TimeUnit.SECONDS)
+                            .subscribe {
+                                // LoadData is the only action that triggers a request.
+                                if (it == UserDashboardAction.LoadData) {
+                                    applyCode()
+                                }
                             }
-                        }
-        )
+            )
+        }
+        _actionSubject.onNext(action)
     }
 
     private fun applyCode() {
-        AccountApiManager.applyCode(SCOPE)
+        // The loading states are rendered on the main thread, like the result, and in order.
+        _disposable.add(AccountApiManager.applyCode(SCOPE)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     renderViewState(UserDashboardViewState.Loading(true))
                 }
                 .doFinally {
                     renderViewState(UserDashboardViewState.Loading(false))
                 }
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(
+                .subscribeWith(
                         object: NetworkObserver<WebSessionCode>() {
                             override fun onRequestSuccess(data: WebSessionCode) {
                                 renderViewState(UserDashboardViewState.LoadTokenSessionWeb(data.code))
@@ -76,7 +87,7 @@ internal class UserDashboardViewModel {
                                 renderViewState(UserDashboardViewState.Error(networkError.errorMsg))
                             }
                         }
-                )
+                ))
     }
 
     private fun renderViewState(viewState: UserDashboardViewState) {

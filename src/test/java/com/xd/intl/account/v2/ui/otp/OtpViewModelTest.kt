@@ -2,6 +2,7 @@ package com.xd.intl.account.v2.ui.otp
 
 import com.xd.aliyun.log.AliyunLogService
 import com.xd.testing.await
+import com.xd.testing.throttleClock
 import com.xd.intl.account.bean.BindStatusBean
 import com.xd.intl.account.bean.CodeSendResult
 import com.xd.intl.account.bean.UnbindTypeBean
@@ -11,16 +12,20 @@ import com.xd.intl.common.entities.LoginEntryType.EMAIL
 import com.xd.intl.common.entities.LoginEntryType.PHONE
 import com.xd.stub.AccountRoutes
 import com.xd.stub.XDApiServer
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class OtpViewModelTest {
     private val states = Collections.synchronizedList(mutableListOf<OtpViewState>())
+    private val clock = throttleClock()
 
     @Before
     fun setUp() {
@@ -28,10 +33,14 @@ class OtpViewModelTest {
         AliyunLogService.records.clear()
     }
 
+    @After
+    fun tearDown() = RxJavaPlugins.reset()
+
     private fun model(type: OtpType) = OtpViewModel(type).also { it.viewStateSubject.subscribe { s -> states.add(s) } }
 
-    /** The state that answers the action (loading states left out). */
+    /** The state that answers the action (loading states left out), a second after the last one. */
     private fun OtpViewModel.act(action: OtpAction): OtpViewState {
+        clock.advanceTimeBy(1, TimeUnit.SECONDS)
         val from = states.size
         onAction(action)
         return await { states.drop(from).firstOrNull { it !is OtpViewState.Loading } }
@@ -54,6 +63,16 @@ class OtpViewModelTest {
         val success = vm.act(OtpAction.LogIn(UnionToken(EMAIL.type, mail, AccountRoutes.lastCode(mail))))
         assert(success is OtpViewState.UnionLoginSuccess && success.data.kid != null)
         assertEquals(listOf("email_otp_send_success" to 1, "email_otp_verify_failed" to 0, "email_otp_verify_success" to 1), events())
+    }
+
+    @Test
+    fun aSecondTapWithinASecondIsDropped() {
+        val vm = model(EmailOtpType.Login)
+        val param = OtpReqParam(EMAIL.type, "dan@example.com")
+        vm.onAction(OtpAction.SendCode(param))
+        vm.onAction(OtpAction.SendCode(param))
+        assertEquals(listOf(OtpViewState.Loading(true)), states.toList())
+        assertEquals(OtpViewState.ShowCountDownTimer(CodeSendResult(60)), await { states.firstOrNull { it !is OtpViewState.Loading } })
     }
 
     @Test
