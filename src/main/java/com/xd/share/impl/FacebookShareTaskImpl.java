@@ -142,14 +142,16 @@ public class FacebookShareTaskImpl implements IShareTask {
                                     .build();
                         } else {
                             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
-                            // If decoding also yields null, photoContent stays null and nothing is
-                            // shown or reported.
+                            // If decoding also yields null, photoContent stays null and the
+                            // failure is reported.
                             if (bitmap != null) {
                                 photoContent = new SharePhotoContent.Builder()
                                         .addPhoto(new SharePhoto.Builder()
                                                 .setBitmap(bitmap)
                                                 .build())
                                         .build();
+                            } else if (shareCallback != null) {
+                                shareCallback.shareFailed("facebook share error, image cannot be decoded.");
                             }
                         }
                     } catch (Throwable throwable) {
@@ -166,7 +168,7 @@ public class FacebookShareTaskImpl implements IShareTask {
                                     .build())
                             .build();
                 }
-                // Also null after the catch block, which has already reported the failure.
+                // Null only after a failure that has already been reported.
                 if (photoContent != null) {
                     show(photoContent);
                 }

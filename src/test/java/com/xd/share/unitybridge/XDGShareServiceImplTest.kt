@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +98,9 @@ class XDGShareServiceImplTest {
         }
         XDGShare.share(activity, XdgShareTarget.FACEBOOK, null as Uri?, shareCallback)
         XDGShare.share(activity, XdgShareTarget.LINE, null as Uri?, shareCallback)
+        // A missing file decodes to no image, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        XDGShare.share(activity, XdgShareTarget.FACEBOOK, Uri.parse("/no/such/image.png"), shareCallback)
         idle()
         assertEquals(
             listOf(
@@ -106,7 +110,10 @@ class XDGShareServiceImplTest {
             answers.map { JSONObject(it).getJSONObject("error").getString("errorMsg") }
         )
         assertEquals(
-            listOf("facebook share error, imageUri is null.", "LINE share failed: share image uri is null."), errors
+            listOf(
+                "facebook share error, imageUri is null.", "LINE share failed: share image uri is null.",
+                "facebook share error, image cannot be decoded."
+            ), errors
         )
         assertNull(shadowOf(activity).nextStartedActivity)
     }
