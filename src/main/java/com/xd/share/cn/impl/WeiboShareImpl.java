@@ -230,13 +230,13 @@ public class WeiboShareImpl extends AbsShareData implements WbShareCallback {
             return;
         }
 
-        // Text is title, optional summary, then url, one per line. Title "A", an empty summary and
-        // url "u" give "A\nu".
-        StringBuilder sb = new StringBuilder(data.title);
+        // Text is optional title, optional summary, then url, one per line. Title "A", an empty
+        // summary and url "u" give "A\nu".
+        StringBuilder sb = new StringBuilder(TextUtils.isEmpty(data.title) ? "" : data.title + "\n");
         if (!TextUtils.isEmpty(data.summary)) {
-            sb.append("\n").append(data.summary);
+            sb.append(data.summary).append("\n");
         }
-        sb.append("\n").append(data.url);
+        sb.append(data.url);
         TextObject textObject = new TextObject();
         textObject.text = sb.toString();
 

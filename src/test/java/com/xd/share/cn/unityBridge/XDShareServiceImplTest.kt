@@ -17,11 +17,13 @@ import com.xd.intl.common.entities.QQConfig
 import com.xd.intl.common.entities.WeChatConfig
 import com.xd.intl.common.entities.WeiBoConfig
 import com.xd.intl.common.utils.XDConfigManager
+import com.xd.share.cn.XDShare
 import com.xd.share.cn.bridge.XDShareBridgeActivity
 import com.xd.share.cn.impl.AbsShareData
 import com.xd.share.cn.impl.QQShareImpl
 import com.xd.share.cn.impl.WeChatShareImpl
 import com.xd.share.cn.impl.WeiboShareImpl
+import com.xd.share.cn.model.WebPageData
 import com.xd.share.cn.wxapi.WXEntryActivity
 import com.xd.testing.awaitUntil
 import org.junit.Assert.assertEquals
@@ -182,6 +184,15 @@ class XDShareServiceImplTest {
 
         assertEquals("T\nS\nhttps://example.com", WBAPIFactory.shares.single()!!.textObject!!.text)
         assertEquals(listOf("{\"success\":true}", error(-4, "分享过于频繁，两次间隔最少 5 秒")), answers)
+    }
+
+    @Test
+    fun weiboSharesAWebPageWithoutATitle() {
+        install(WBAPIFactory.WEIBO_PACKAGE)
+        val page = WebPageData().apply { url = "https://example.com"; summary = "S" }
+        XDShare.shareWebPage(2, 0, page, null)
+        openBridge()
+        assertEquals("S\nhttps://example.com", WBAPIFactory.shares.single()!!.textObject!!.text)
     }
 
     @Test
