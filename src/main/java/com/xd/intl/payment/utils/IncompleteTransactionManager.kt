@@ -1,5 +1,6 @@
 package com.xd.intl.payment.utils
 
+import android.content.Context
 import com.google.gson.Gson
 import com.xd.intl.common.utils.LifeUtil
 import com.xd.intl.payment.models.ConsumePurchaseParams
@@ -10,7 +11,7 @@ import com.xd.intl.payment.models.ConsumePurchaseParams
 class IncompleteTransactionManager private constructor() {
     private val gson = Gson()
     private val prefs
-        get() = LifeUtil.getApp().getSharedPreferences("xd_payment_incomplete_transactions", 0)
+        get() = LifeUtil.getApp().getSharedPreferences("xd_payment_incomplete_transactions", Context.MODE_PRIVATE)
 
     fun addTransaction(params: ConsumePurchaseParams) {
         prefs.edit().putString(params.productId ?: return, gson.toJson(params)).apply()

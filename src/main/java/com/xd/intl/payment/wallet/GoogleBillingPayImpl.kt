@@ -171,7 +171,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                         "",
                         "",
                         "",
-                        if (t?.message != "unknown error.") t?.message ?: "unknown error." else "unknown error."
+                        t?.message ?: "unknown error."
                     )
                 }
             })
@@ -193,13 +193,12 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
         try {
             if (consumePurchaseParams.purchaseState == Purchase.PurchaseState.PURCHASED) {
                 TDSLogger.i("consumePurchaseInBackground 111")
-                // The second argument is the delay in seconds. BillingResponseCode.OK is 0, so the
-                // first attempt is queued with a zero delay, while retries from the failure
-                // handler use 5.
+                // The second argument is the delay in seconds: the first attempt is queued with a
+                // zero delay, while retries from the failure handler use 5.
                 acknowledgeAndConsumeSubject.onNext(
                     ConsumePurchaseAction(
                         consumePurchaseParams,
-                        BillingClient.BillingResponseCode.OK
+                        0
                     )
                 )
             } else {
@@ -265,7 +264,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     }
                 }
             }.firstOrError()
-        } ?: Single.error(XDGError(9999, "acknowledgePurchase param: 'purchase' is null, please check."))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "acknowledgePurchase param: 'purchase' is null, please check."))
     }
 
     override fun connect(): Flowable<BillingClient> {
@@ -287,11 +286,11 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
         return immutableTokenParam?.let {
             connect().flatMapSingle { billingClient ->
                 Single.create<String> { emitter ->
-                    val ackParams = ConsumeParams.newBuilder()
+                    val consumeParams = ConsumeParams.newBuilder()
                         .setPurchaseToken(it)
                         .build()
 
-                    billingClient.consumeAsync(ackParams) { billingResult, token ->
+                    billingClient.consumeAsync(consumeParams) { billingResult, token ->
                         if (emitter.isDisposed) {
                             TDSLogger.w("consumePurchase task has disposed")
                             return@consumeAsync
@@ -311,7 +310,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     }
                 }
             }.firstOrError()
-        } ?: Single.error(XDGError(9999, "acknowledgePurchase param: 'purchaseToken' is null or empty, please check."))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "acknowledgePurchase param: 'purchaseToken' is null or empty, please check."))
     }
 
     /**
@@ -416,7 +415,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     }
                 }
             }.firstOrError()
-        } ?: Single.error(XDGError(9999, "queryPurchases param: 'skuType' is null oe empty, please check"))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "queryPurchases param: 'skuType' is null oe empty, please check"))
     }
 
     /**
@@ -471,12 +470,12 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                 TDSLogger.e(failedMsg)
                 Single.error(
                     XDGError(
-                        9999,
+                        XDGPaymentResult.PARAM_ERROR,
                         failedMsg
                     )
                 )
             }
-        } ?: Single.error(XDGError(9999, "queryWithProduct param: 'skuId' is null or empty, please check."))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "queryWithProduct param: 'skuId' is null or empty, please check."))
     }
 
     /**
@@ -502,17 +501,17 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                         val skuDetailsParams =
                             SkuDetailsParams.newBuilder().setSkusList(skuIdsParam)
                                 .setType(BillingClient.ProductType.INAPP)
-                        billingClient.querySkuDetailsAsync(skuDetailsParams.build()) { billingResult, skuDetailing ->
+                        billingClient.querySkuDetailsAsync(skuDetailsParams.build()) { billingResult, skuDetailsList ->
                             if (emitter.isDisposed) {
                                 TDSLogger.w("querySkuDetailsAsync task has disposed")
                                 return@querySkuDetailsAsync
                             }
 
                             if (billingResult.isSuccessResult) {
-                                TDSLogger.i("querySkuDetailsAsync onSkuDetailsResponse success: size -> ${skuDetailing?.size?:-1}")
+                                TDSLogger.i("querySkuDetailsAsync onSkuDetailsResponse success: size -> ${skuDetailsList?.size?:-1}")
                                 emitter.onSuccess(
                                     GoogleProductWrapper.SkuDetailsWrapper(
-                                        skuDetailing ?: listOf()
+                                        skuDetailsList ?: listOf()
                                     )
                                 )
 
@@ -557,7 +556,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     }
                 }
             }.firstOrError()
-        } ?: Single.error(XDGError(9999, "queryWithProducts param: 'skuIds' is null or empty, please check."))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "queryWithProducts param: 'skuIds' is null or empty, please check."))
     }
 
     fun startPayWithProduct(activity: Activity, skuId: String?, userId: String?): Single<PayResult> {
@@ -590,7 +589,7 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                 }
                 launchBillingFlow(activity, billingFlowParamsBuilder.build())
             }
-        } ?: Single.error(XDGError(9999, "startPayWithProduct param: 'skuId' is null oe empty, please check"))
+        } ?: Single.error(XDGError(XDGPaymentResult.PARAM_ERROR, "startPayWithProduct param: 'skuId' is null oe empty, please check"))
     }
 
     /**

@@ -50,7 +50,7 @@ class GoogleBillingPayImplTest {
         awaitUntil { paid.valueCount() == 1 }
         val purchase = (paid.values()[0] as PurchaseUpdateResult.Success).purchase
 
-        billing.acknowledgeOrConsumePurchase(ConsumePurchaseParams("gone", "no-such-token", 1, true, "xd-gone", null))
+        billing.acknowledgeOrConsumePurchase(ConsumePurchaseParams("gone", "no-such-token", Purchase.PurchaseState.PURCHASED, true, "xd-gone", null))
         awaitUntil { logs("consume_purchase_failed", "xd-gone") == 1 }
         try {
             BillingClient.serviceAvailable = false
