@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import com.tds.common.bridge.BridgeCallback
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.xd.share.cn.bridge.XDShareBridgeActivity
 import com.xd.share.cn.unityBridge.XDShareServiceImpl
@@ -69,6 +70,6 @@ private fun GameActivity.opened(intent: Intent) {
         content = "weixin://sendresp?appid=wx-example"
         bundle = Bundle().also { resp.toBundle(it) }
     })
-    val reply = shadowOf(this).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+    val reply = shadowOf(this).nextStartedActivity.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
     Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
 }

@@ -7,6 +7,7 @@ import com.tds.common.bridge.BridgeCallback
 import com.tds.common.bridge.utils.BridgeJsonHelper
 import com.xd.share.XDGShare
 import com.xd.share.callback.XDGShareCallback
+import java.util.Collections
 
 internal class XDGShareServiceImpl : XDGShareService {
 
@@ -18,7 +19,7 @@ internal class XDGShareServiceImpl : XDGShareService {
         // {"success":true}.
         callback?.onResult(
             BridgeJsonHelper.object2JsonString(
-                java.util.Collections.singletonMap<String, Any>(
+                Collections.singletonMap<String, Any>(
                     "success",
                     XDGShare.isTargetInstalled(activity, target)
                 )
@@ -37,8 +38,7 @@ internal class XDGShareServiceImpl : XDGShareService {
         // through the callback.
         if (!imageData.isNullOrEmpty()) {
             data = try {
-                // Flag 0 is Base64.DEFAULT.
-                Base64.decode(imageData, 0)
+                Base64.decode(imageData, Base64.DEFAULT)
             } catch (e: Exception) {
                 null
             }
@@ -92,7 +92,7 @@ internal class XDGShareServiceImpl : XDGShareService {
                 map["errorMsg"] = "error :$error"
                 callback.onResult(
                     BridgeJsonHelper.object2JsonString(
-                        java.util.Collections.singletonMap<String, Any>(
+                        Collections.singletonMap<String, Any>(
                             "error",
                             map
                         )
@@ -103,7 +103,7 @@ internal class XDGShareServiceImpl : XDGShareService {
             override fun shareSuccess() {
                 callback.onResult(
                     BridgeJsonHelper.object2JsonString(
-                        java.util.Collections.singletonMap<String, Any>(
+                        Collections.singletonMap<String, Any>(
                             "success",
                             true
                         )
@@ -118,7 +118,7 @@ internal class XDGShareServiceImpl : XDGShareService {
             override fun shareCancel() {
                 callback.onResult(
                     BridgeJsonHelper.object2JsonString(
-                        java.util.Collections.singletonMap<String, Any>(
+                        Collections.singletonMap<String, Any>(
                             "success",
                             false
                         )

@@ -2,6 +2,7 @@ package com.xd.share.unitybridge
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
@@ -36,7 +37,7 @@ class XDGShareServiceImplTest {
     @Test
     fun facebookSharesUrlWithMessageThroughTheBridge() {
         shadowOf(activity.packageManager).installPackage(
-            android.content.pm.PackageInfo().apply { packageName = "com.facebook.katana" })
+            PackageInfo().apply { packageName = "com.facebook.katana" })
         service.isTargetInstalled(activity, XdgShareTarget.FACEBOOK, callback)
         service.isTargetInstalled(activity, XdgShareTarget.LINE, callback)
         assertEquals(listOf("""{"success":true}""", """{"success":false}"""), answers)
@@ -85,7 +86,7 @@ class XDGShareServiceImplTest {
     fun unsupportedTypeNullUriUnknownTargetAndNoImageFail() {
         val png = ByteArrayOutputStream()
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
-        service.shareImageDataWithTarget(activity, XdgShareTarget.LINE, Base64.encodeToString(png.toByteArray(), 0), callback)
+        service.shareImageDataWithTarget(activity, XdgShareTarget.LINE, Base64.encodeToString(png.toByteArray(), Base64.DEFAULT), callback)
         service.shareImageDataWithTarget(activity, XdgShareTarget.FACEBOOK, "", callback)
         service.shareUrlWithTarget(activity, 7, "https://game.example/f", callback)
         val errors = ArrayList<String?>()

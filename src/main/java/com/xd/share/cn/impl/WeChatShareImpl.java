@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -42,12 +44,12 @@ public class WeChatShareImpl extends AbsShareData {
   }
 
   /**
-   * Only scene 1 (timeline) is version-checked. It needs a support API of at least 0x21020001,
-   * otherwise the share fails with -4.
+   * Only scene 1 (timeline) is version-checked. It needs a support API of at least
+   * TIMELINE_SUPPORTED_SDK_INT, otherwise the share fails with -4.
    */
   private boolean checkSupport(int shareTarget, XDShareCallback callback) {
     if (shareTarget == 1) {
-      if (wxapi.getWXAppSupportAPI() < 0x21020001) {
+      if (wxapi.getWXAppSupportAPI() < Build.TIMELINE_SUPPORTED_SDK_INT) {
         if (callback != null) {
           callback.onFail(-4, "current wechat version not support share to timeline");
         }
@@ -94,7 +96,8 @@ public class WeChatShareImpl extends AbsShareData {
   }
 
   /**
-   * errCode 0 means success, -2 means cancel, and anything else becomes onFail(-4, errStr).
+   * ERR_OK means success, ERR_USER_CANCEL means cancel, and anything else becomes
+   * onFail(-4, errStr).
    * Unknown or empty transactions notify nobody. The entry is removed either way, so each
    * transaction notifies at most once.
    */
@@ -104,9 +107,9 @@ public class WeChatShareImpl extends AbsShareData {
     }
     XDShareCallback callback = callbackMap.get(transaction);
     if (callback != null) {
-      if (errCode == 0) {
+      if (errCode == BaseResp.ErrCode.ERR_OK) {
         callback.onSuccess();
-      } else if (errCode == -2) {
+      } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
         callback.onCancel();
       } else {
         callback.onFail(-4, errStr);
@@ -183,8 +186,7 @@ public class WeChatShareImpl extends AbsShareData {
       }
       return;
     }
-    Bitmap bitmap = null;
-    bitmap = BitmapUtil.compressBitmap(imageData, 1000);
+    Bitmap bitmap = BitmapUtil.compressBitmap(imageData, 1000);
     // Data that cannot be decoded fails with -1 before anything is sent.
     if (bitmap == null) {
       if (callback != null) {
@@ -267,13 +269,13 @@ public class WeChatShareImpl extends AbsShareData {
     if (!checkSupport(shareTarget, callback)) {
       return;
     }
-    com.tencent.mm.opensdk.modelmsg.WXMediaMessage mediaMessage = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage();
+    WXMediaMessage mediaMessage = new WXMediaMessage();
     mediaMessage.title = webPageData.title;
     // An empty url leaves mediaObject unset.
     if (!TextUtils.isEmpty(webPageData.url)) {
-      WXWebpageObject textObj = new com.tencent.mm.opensdk.modelmsg.WXWebpageObject();
-      textObj.webpageUrl = webPageData.url;
-      mediaMessage.mediaObject = textObj;
+      WXWebpageObject webpageObj = new WXWebpageObject();
+      webpageObj.webpageUrl = webPageData.url;
+      mediaMessage.mediaObject = webpageObj;
     }
     mediaMessage.description = webPageData.summary;
     // 构造一个Req
@@ -298,8 +300,7 @@ public class WeChatShareImpl extends AbsShareData {
       String imageLocalUri = getImagePath(webPageData.thumbUri);
       if (!TextUtils.isEmpty(imageLocalUri)) {
         try {
-          Bitmap bitmap = null;
-          bitmap = BitmapUtil.getThumbBitmap(imageLocalUri);
+          Bitmap bitmap = BitmapUtil.getThumbBitmap(imageLocalUri);
           if (bitmap != null) {
             mediaMessage.setThumbImage(bitmap);
             if (!bitmap.isRecycled()) {

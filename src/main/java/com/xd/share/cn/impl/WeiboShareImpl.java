@@ -33,7 +33,7 @@ public class WeiboShareImpl extends AbsShareData implements WbShareCallback {
      * Minimum gap in milliseconds between dispatched shares. lastShareTimeStamp starts at 0, so
      * the first request always passes.
      */
-    private final long SHARE_FREQUENCE = 5000;
+    private final long SHARE_FREQUENCY = 5000;
     private long lastShareTimeStamp = 0;
 
     enum Single {
@@ -95,8 +95,8 @@ public class WeiboShareImpl extends AbsShareData implements WbShareCallback {
      * the last share at t, a request at t+4999 fails with -4 and one at t+5000 passes.
      */
     private boolean checkShareTime(XDShareCallback callback) {
-        long times = System.currentTimeMillis() - lastShareTimeStamp;
-        if (times >= SHARE_FREQUENCE) {
+        long elapsed = System.currentTimeMillis() - lastShareTimeStamp;
+        if (elapsed >= SHARE_FREQUENCY) {
             return true;
         }
         if (callback != null) {
@@ -111,8 +111,8 @@ public class WeiboShareImpl extends AbsShareData implements WbShareCallback {
      */
     private void sendToBridge(WeiboMultiMessage message) {
         Intent intent = new Intent(context, XDShareBridgeActivity.class);
-        intent.putExtra("params", message);
-        intent.putExtra("target", 2);
+        intent.putExtra(XDShareBridgeActivity.PARAMS_PARAMS, message);
+        intent.putExtra(XDShareBridgeActivity.PARAMS_TARGET, 2);
 
         context.startActivity(intent);
     }

@@ -60,7 +60,7 @@ public class XDShareServiceImpl implements XDShareService {
      * onFail(-3, "weibo not installed") gives {"error":{"code":-3,"errorMsg":"error :weibo not
      * installed"}}.
      */
-    private XDShareCallback createSharCallback(final BridgeCallback callback) {
+    private XDShareCallback createShareCallback(final BridgeCallback callback) {
         return new XDShareCallback() {
             @Override
             public void onSuccess() {
@@ -104,21 +104,21 @@ public class XDShareServiceImpl implements XDShareService {
             TDSLogger.d("shareImageDataWithTarget valid image data");
             imageData = Base64.decode(base64ImageData, Base64.DEFAULT);
         }
-        XDShare.shareImage(target, scene, imageData, createSharCallback(callback));
+        XDShare.shareImage(target, scene, imageData, createShareCallback(callback));
     }
 
     @Override
     public void shareImageWithTarget(int target, int scene, String imageUri, BridgeCallback callback) {
-        XDShare.shareImage(target, scene, imageUri, createSharCallback(callback));
+        XDShare.shareImage(target, scene, imageUri, createShareCallback(callback));
     }
 
     @Override
     public void shareTextWithTarget(int target, int scene, String text, BridgeCallback callback) {
-        XDShare.shareText(target, scene, text, createSharCallback(callback));
+        XDShare.shareText(target, scene, text, createShareCallback(callback));
     }
 
     @Override
     public void shareWebPageWithTarget(int target, int scene, String jsonConfig, BridgeCallback callback) {
-        XDShare.shareWebPage(target, scene, convertWebPageConfig(jsonConfig), createSharCallback(callback));
+        XDShare.shareWebPage(target, scene, convertWebPageConfig(jsonConfig), createShareCallback(callback));
     }
 }

@@ -10,6 +10,8 @@ import android.util.Base64
 import com.sina.weibo.sdk.openapi.WBAPIFactory
 import com.tds.common.bridge.BridgeCallback
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXImageObject
 import com.tencent.tauth.Tencent
@@ -98,7 +100,7 @@ class XDShareServiceImplTest {
             override fun getPackageName() = "com.tencent.mm"
         }
         MMessageActV2.send(weChat, args)
-        val reply = shadowOf(game).nextStartedActivity.putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        val reply = shadowOf(game).nextStartedActivity.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG)
         Robolectric.buildActivity(WXEntryActivity::class.java, reply).setup()
     }
 
@@ -115,7 +117,7 @@ class XDShareServiceImplTest {
             "content://com.xd.intl.common.fileprovider/cache/shot.png",
             (req.message.mediaObject as WXImageObject).imagePath
         )
-        weChatReplies(req.transaction, 0)
+        weChatReplies(req.transaction, BaseResp.ErrCode.ERR_OK)
 
         assertEquals(listOf("{\"success\":true}"), answers)
     }
@@ -129,10 +131,10 @@ class XDShareServiceImplTest {
         service.shareTextWithTarget(0, 0, "second", BridgeCallback<String> { answers.add("second $it") })
         val second = sentToWeChat().transaction
 
-        weChatReplies(second, -2)
-        weChatReplies(first, -3, "denied")
-        weChatReplies(first, 0)
-        weChatReplies("unknown", 0)
+        weChatReplies(second, BaseResp.ErrCode.ERR_USER_CANCEL)
+        weChatReplies(first, BaseResp.ErrCode.ERR_SENT_FAILED, "denied")
+        weChatReplies(first, BaseResp.ErrCode.ERR_OK)
+        weChatReplies("unknown", BaseResp.ErrCode.ERR_OK)
 
         assertEquals(listOf("second {\"success\":false}", "first " + error(-4, "denied")), answers)
     }
