@@ -242,7 +242,7 @@ object XDGSDK {
      */
     @JvmStatic
     fun setExitHandler(exitCallback: IExitCallback?) {
-        XDCommonCore.getInstance().setExitHandler(exitCallback);
+        XDCommonCore.getInstance().setExitHandler(exitCallback)
     }
 
     /**

@@ -21,13 +21,12 @@ class CommonJSHandler<T : ICommonMessageHandler>(reference: T) :
     }
 
     override fun handleMessage(msg: Message) {
-        val weakL: T? = weakReference.get()
-        if (weakL != null) {
+        val target: T? = weakReference.get()
+        if (target != null) {
             when (msg.what) {
                 MSG_WHAT -> try {
-                    val `object` = msg.obj
                     // Any non-String payload reaches the target as null.
-                    weakL.onJSJsonDataCall(if (`object` is String) `object` as String? else null)
+                    target.onJSJsonDataCall(msg.obj as? String)
                 } catch (e: Exception) {
                     TDSLogger.e("call Message result error: " + e.message)
                 }

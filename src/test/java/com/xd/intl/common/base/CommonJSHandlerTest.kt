@@ -1,6 +1,7 @@
 package com.xd.intl.common.base
 
 import android.os.Looper
+import android.os.Message
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,7 @@ class CommonJSHandlerTest {
     fun handsStringPayloadsOnAndOthersAsNull() {
         val handler = CommonJSHandler(target)
         handler.sendJSMethodInvokeData("{\"a\":1}")
-        handler.sendMessage(android.os.Message.obtain(handler, 1, 42))
+        handler.sendMessage(Message.obtain(handler, 1, 42))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("{\"a\":1}", null), received)
     }

@@ -60,13 +60,13 @@ class TapTapAuthImpl : AuthTask {
      */
     private fun continueWebLogin(
         token: String?,
-        switchTyp: SwitchType?,
+        switchType: SwitchType?,
         extras: String?,
         permissions: Array<String>?
     ) {
         // The token is written to the log only in debuggable builds.
         if (EnvHelper.isLogDebuggable()) {
-            TDSLogger.i("onTokenResult: " + token + ", onLoginSwitch: " + switchTyp
+            TDSLogger.i("onTokenResult: " + token + ", onLoginSwitch: " + switchType
                     + ", extras: " + extras + ", permissions: "
                     + Arrays.toString(permissions))
         }
@@ -78,7 +78,7 @@ class TapTapAuthImpl : AuthTask {
                 LoginLogger.getInstance()
                     .continueTapTapWebLoginPage("sso_success", extras)
                 // Null permissions are passed on as an empty vararg.
-                continueWebLogin(token, switchTyp?.type, *(permissions ?: arrayOf()))
+                continueWebLogin(token, switchType?.type, *(permissions ?: arrayOf()))
             }
         } else {
             //没有获取到token，进行切换，也可能报错
@@ -86,7 +86,7 @@ class TapTapAuthImpl : AuthTask {
                 // A null switch type, from a service error or a missing token, is logged as
                 // "sso_fail".
                 LoginLogger.getInstance().continueTapTapWebLoginPage(
-                    when (switchTyp) {
+                    when (switchType) {
                         is SwitchType.Switch2Phone -> {
                             "sso_phone"
                         }
@@ -100,7 +100,7 @@ class TapTapAuthImpl : AuthTask {
                         }
                     }, extras
                 )
-                continueWebLogin(null, switchTyp?.type, *(permissions ?: arrayOf()))
+                continueWebLogin(null, switchType?.type, *(permissions ?: arrayOf()))
             }
         }
     }

@@ -168,8 +168,8 @@ internal class UserDashboardActivity : XDWebViewActivity() {
         roleInfo?.run {
             val params = this.toQueryParameterMap()
             params?.let {
-                for (it in params) {
-                    urlBuilder.appendQueryParameter(it.key, it.value)
+                for (param in params) {
+                    urlBuilder.appendQueryParameter(param.key, param.value)
                 }
             }
         }
@@ -188,7 +188,7 @@ internal class UserDashboardActivity : XDWebViewActivity() {
     private fun generateAuthCodeJs(authCode: String) : String {
         // The ";" after "javascript:" ends any earlier statement before the function runs, and
         // each value sits inside single quotes.
-        val js = "javascript:;(function (window) {\n" +
+        return "javascript:;(function (window) {\n" +
                 "  window._xd_jsbridge.env.clientId = '${XDConfigManager.getInstance().xdClientId}';\n" +
                 "  window._xd_jsbridge.env.authCode = '$authCode';\n" +
                 "  window._xd_jsbridge.env.platform = 'Android';\n" +
@@ -199,7 +199,6 @@ internal class UserDashboardActivity : XDWebViewActivity() {
                 "  window._xd_jsbridge.env.sdkLang = '${Res.getLang()}';\n" +
                 "  window._xd_jsbridge.env.sdkVer = '6.23.7';\n" +
                 "})(window);"
-        return js
     }
 
     private fun isDashboardUrl(url: String?): Boolean {

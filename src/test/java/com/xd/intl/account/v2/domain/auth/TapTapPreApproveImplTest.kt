@@ -1,6 +1,7 @@
 package com.xd.intl.account.v2.domain.auth
 
 import android.app.Activity
+import android.app.Fragment
 import android.view.View
 import com.taptap.sdk.LoginManager
 import com.tds.common.isc.IscServiceManager
@@ -36,7 +37,7 @@ class TapTapPreApproveImplTest {
     }
 
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val fragment = android.app.Fragment()
+    private val fragment = Fragment()
 
     @Before
     fun setUp() {
