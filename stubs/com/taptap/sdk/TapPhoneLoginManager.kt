@@ -33,9 +33,9 @@ class TapPhoneLoginManager private constructor() {
     internal fun handOff(permissions: Array<out String>): Boolean {
         val client = clientLoginCallback ?: return false
         phoneLoginCallback2 = object : PhoneLoginCallback2 {
-            override fun continueWebLogin(token: String?, switchType: String?, vararg permissions2: String) {
+            override fun continueWebLogin(token: String?, switchType: String?, vararg givenPermissions: String) {
                 phoneLoginCallback2 = null
-                val scopes = if (permissions2.isEmpty()) permissions else permissions2
+                val scopes = if (givenPermissions.isEmpty()) permissions else givenPermissions
                 TapLoginHelper.answer { it.onLoginSuccess(AccessToken.grant(scopes)) }
             }
 

@@ -67,28 +67,28 @@ class PhoneNumberAuthHelper private constructor() {
         @JvmStatic
         fun getInstance(context: Context?): PhoneNumberAuthHelper = INSTANCE
 
-        private fun openPage(): Context = INSTANCE.page ?: throw IllegalStateException("no sign-in page is open")
+        private fun openedPage(): Context = INSTANCE.page ?: throw IllegalStateException("no sign-in page is open")
 
         /** The user signs in with [phoneNumber]: 600000 with a token made from it. */
         fun confirm(phoneNumber: String) {
-            openPage()
+            openedPage()
             INSTANCE.authListener?.onTokenSuccess(TokenRet(CODE_SUCCESS, "token got", "gw-token-$phoneNumber").toJsonString())
         }
 
         /** The user backs out of the page: 700000. */
         fun cancel() {
-            openPage()
+            openedPage()
             INSTANCE.authListener?.onTokenFailed(TokenRet(CODE_USER_CANCEL, "user canceled").toJsonString())
         }
 
         /** The user taps the page's control [code]. */
         fun clickControl(code: String, jsonString: String? = null) {
-            INSTANCE.clickListener?.onClick(code, openPage(), jsonString)
+            INSTANCE.clickListener?.onClick(code, openedPage(), jsonString)
         }
 
         /** The user taps the page's privacy link [index]. */
         fun clickProtocol(index: Int) {
-            val context = openPage()
+            val context = openedPage()
             val config = INSTANCE.uiConfig ?: throw IllegalStateException("no page config")
             val (name, url) = config.privacy[index]
             context.startActivity(Intent(config.protocolAction).setPackage(context.packageName)

@@ -27,9 +27,8 @@ internal class AliOneKeySignInImpl(
         var paramsJson: JSONObject? = JSONObject()
         if (jsonStr != null) {
             try {
-                val jsonStr0 = jsonStr.takeIf { it.isNotEmpty() }
-                if (jsonStr0 != null) {
-                    paramsJson = JSONObject(jsonStr0)
+                if (jsonStr.isNotEmpty()) {
+                    paramsJson = JSONObject(jsonStr)
                 }
             } catch (e: JSONException) {
                 TDSLogger.w("authUIControlClick jsonStr : $jsonStr, e: $e")

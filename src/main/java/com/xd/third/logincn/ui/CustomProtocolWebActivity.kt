@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Outline
 import android.graphics.Rect
 import android.text.TextUtils
+import android.view.Surface
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
@@ -73,19 +74,18 @@ class CustomProtocolWebActivity: BaseActivity() {
         }
         val oldRect = Rect(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
         var newRect: Rect
-        // Rotation 1 and 3 are landscape (90 and 270 degrees) and 2 is 180. The notch height is
-        // added to the left padding at 90, to the right at 270, to the bottom at 180, and to the
-        // top otherwise. A null display falls to the top case.
+        // The notch height is added to the left padding at 90 degrees, to the right at 270, to the
+        // bottom at 180, and to the top otherwise. A null display falls to the top case.
         when (view.display?.rotation) {
-            1 -> {
+            Surface.ROTATION_90 -> {
                 // For example, 35 dp at 3x density is 105 px. With an 80 px notch this gives left
                 // 185 and right 105.
                 newRect = Rect(landscapePaddingSize + getNotchBarHeight(), 0, landscapePaddingSize, 0)
             }
-            3 -> {
+            Surface.ROTATION_270 -> {
                 newRect = Rect(landscapePaddingSize, 0, landscapePaddingSize + getNotchBarHeight(), 0)
             }
-            2 -> {
+            Surface.ROTATION_180 -> {
                 newRect = Rect(0, portraitPaddingSize, 0, portraitPaddingSize + getNotchBarHeight())
             }
             else -> {
